@@ -131,7 +131,7 @@ public class LorsaRia
 					String texto = String.format("%s         SEI %s / pg. %d", documentos[i], processo, numeroPagina);
 					// Font widths are in 1/1000 text-space units: 5000 units at size 10 gives 50
 					// points, so a 612-wide page starts the text at x = 281.
-					float expectedStringWidth = ((fonte.getStringWidth(texto)) / 1000) * fonteTamanho;
+					float expectedStringWidth = fonte.getStringWidth(texto) / 1000 * fonteTamanho;
 					float centralizar = (pageSize.getWidth() - expectedStringWidth) / 2;
 					cs.beginText();
 					cs.setFont(fonte, fonteTamanho);
